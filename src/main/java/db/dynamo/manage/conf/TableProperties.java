@@ -48,7 +48,7 @@ public class TableProperties {
     }
 
     /**
-     * Null capacities are left out of the map. Any value whose int value is zero or negative is
+     * Null capacities are left out of the map. Any value that is zero or negative is
      * stored as 1 and also written back to the field, so calling this method changes the object.
      */
     public Map<String,AttributeValue> toAttributeMap() {
@@ -56,21 +56,19 @@ public class TableProperties {
         map.put( "ID", new AttributeValue().withS( env ));
         map.put( RANGE_KEY_ATTR_NAME, new AttributeValue().withS( tableName ));
         if( initialReadCap != null ) {
-            // The check uses intValue, so a long above the int range can wrap to a negative and be
-            // stored as 1; for example, 4294967295 becomes -1 and is stored as 1.
-            initialReadCap = initialReadCap.intValue() > 0 ? initialReadCap : 1L;
+            initialReadCap = initialReadCap > 0 ? initialReadCap : 1L;
             map.put(INIT_READ_CAPACITY, new AttributeValue().withN( initialReadCap.toString() ));
         }
         if( initialWriteCap != null ) {
-            initialWriteCap = initialWriteCap.intValue() > 0 ? initialWriteCap : 1L;
+            initialWriteCap = initialWriteCap > 0 ? initialWriteCap : 1L;
             map.put(INIT_WRITE_CAPACITY, new AttributeValue().withN( initialWriteCap.toString() ));
         }
         if( maxReadCap != null ) {
-            maxReadCap = maxReadCap.intValue() > 0 ? maxReadCap : 1L;
+            maxReadCap = maxReadCap > 0 ? maxReadCap : 1L;
             map.put(MAX_READ_CAPACITY, new AttributeValue().withN( maxReadCap.toString() ));
         }
         if( maxWriteCap != null ) {
-            maxWriteCap = maxWriteCap.intValue() > 0 ? maxWriteCap : 1L;
+            maxWriteCap = maxWriteCap > 0 ? maxWriteCap : 1L;
             map.put(MAX_WRITE_CAPACITY, new AttributeValue().withN( maxWriteCap.toString() ));
         }
         return map;
