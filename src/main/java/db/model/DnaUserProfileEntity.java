@@ -191,15 +191,14 @@ public class DnaUserProfileEntity {
     public Set<String> getActiveNetworks() {
         logger.info("getActiveNetworks");
         Set<String> activeNetworks = new HashSet<String>();
-        // fbActive is a raw Boolean here, not the null-safe isFbActive(), so a record with an FB
-        // id but no IS_FB_ACTIVE attribute throws a NullPointerException on unboxing.
-        if (fbAccountId != null && fbActive) {
+        // isFbActive() reads a missing IS_FB_ACTIVE as false, so a record with an FB id but no
+        // flag counts as inactive.
+        if (fbAccountId != null && isFbActive()) {
             activeNetworks.add(SocialNetworks.Facebook.name());
         }
 
-        // The same unboxing rule holds for vkActive: a VK id without IS_VK_ACTIVE throws instead
-        // of counting as inactive.
-        if (vkAccountId != null && vkActive) {
+        // The same holds for VK: a VK id without IS_VK_ACTIVE counts as inactive.
+        if (vkAccountId != null && isVkActive()) {
             activeNetworks.add(SocialNetworks.Vkontakte.name());
         }
 
@@ -209,13 +208,12 @@ public class DnaUserProfileEntity {
     public Set<String> getInactiveNetworks() {
         logger.info("getActiveNetworks");
         Set<String> inActiveNetworks = new HashSet<String>();
-        // Negating a null fbActive also throws; an attached network with an unknown flag lands in
-        // neither set only if the flag is present.
-        if (fbAccountId != null && !fbActive) {
+        // An attached network without its flag lands here, as inactive.
+        if (fbAccountId != null && !isFbActive()) {
             inActiveNetworks.add(SocialNetworks.Facebook.name());
         }
 
-        if (vkAccountId != null && !vkActive) {
+        if (vkAccountId != null && !isVkActive()) {
             inActiveNetworks.add(SocialNetworks.Vkontakte.name());
         }
 
