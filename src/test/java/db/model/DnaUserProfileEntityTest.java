@@ -2,7 +2,6 @@ package db.model;
 
 import static db.LocalDynamo.TOKEN;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 

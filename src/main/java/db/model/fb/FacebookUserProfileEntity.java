@@ -273,14 +273,13 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
 
         List<FacebookUserProfileEntity> level1AccountEntityList = new ArrayList<>();
 
-        // Pages of 50 are scanned until no last evaluated key is returned. DNA_ID is not in the
-        // projection, so entities built here have a null DNA id.
+        // Pages of 50 are scanned until no last evaluated key is returned.
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
 
         do {
             Map<String, List<Map<String, AttributeValue>>> map = DynamoCommon.scanTable(finalTableName,
-                    Lists.newArrayList("ID", "NAME", "GENDER", "LOCALE", "EMAIL", "PICTURE", "BDATE", "RELATION", "APPLICATION"),
+                    Lists.newArrayList("ID", "NAME", "GENDER", "LOCALE", "EMAIL", "PICTURE", "DNA_ID", "BDATE", "RELATION", "APPLICATION"),
                     howMuch, lastEvaluatedKey, token);
 
             List<Map<String, AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");

@@ -290,8 +290,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
     }
 
     /**
-     * Scans every row in pages of 50. DNA_ID is not in the projected attributes, so the returned
-     * entities have a null DNA id.
+     * Scans every row in pages of 50.
      */
     @Deprecated
     public static List<VkontakteUserProfileEntity> fetchThemAll(Token token) {
@@ -311,6 +310,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
                             "LOCALE",
                             "EMAIL",
                             "PICTURE",
+                            "DNA_ID",
                             "BDATE",
                             "RELATION",
                             "APPLICATION"),
