@@ -57,7 +57,7 @@ public class Dynamo {
 
     private static final Logger logger = LoggerFactory.getLogger(Dynamo.class);
 
-    public static final List<Class<?>> ENTITY_CLASSES = List.of(DnaUserProfileEntity.class, Level1AccountEntity.class,
+    private static final List<Class<?>> ENTITY_CLASSES = List.of(DnaUserProfileEntity.class, Level1AccountEntity.class,
             CounterEntity.class, DnaAccountIDBucketEntity.class, SocialFriendsEntity.class,
             FacebookInfluenceEntity.class, FacebookProfileMetaInfo.class, FacebookTokenEntity.class,
             FacebookUserProfileEntity.class, VkontakteInfluenceEntity.class, VkontakteProfileMetaInfo.class,
@@ -65,11 +65,11 @@ public class Dynamo {
 
     private static AmazonDynamoDB client;
 
-    public static String getEnv() {
+    private static String getEnv() {
         return System.getProperty("dynamo.env", "dev");
     }
 
-    public static synchronized AmazonDynamoDB getClient() {
+    static synchronized AmazonDynamoDB getClient() {
         if (client == null) {
             String endpoint = System.getProperty("dynamo.endpoint");
             String region = System.getProperty("dynamo.region", "us-east-1");
@@ -94,7 +94,7 @@ public class Dynamo {
     /**
      * The name of the local secondary index sorted by the given attribute.
      */
-    public static String getIndexName(String indexAttributeName) {
+    static String getIndexName(String indexAttributeName) {
         return indexAttributeName + "-index";
     }
 
