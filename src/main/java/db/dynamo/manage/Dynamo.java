@@ -1,8 +1,8 @@
 package db.dynamo.manage;
 
 import static db.constants.DynamoConstants.ID_ATTR_NAME;
-import static db.constants.DynamoConstants.RANGE_KEY_TYPE_NUMBER;
 import static db.constants.DynamoConstants.LOCAL_SECONDARY_INDEX_TYPE_NUMBER;
+import static db.constants.DynamoConstants.RANGE_KEY_TYPE_NUMBER;
 import static db.constants.DynamoConstants.WITHOUT_LOCAL_SECONDARY_INDEX;
 import static db.constants.DynamoConstants.WITHOUT_RANGE_KEY;
 
