@@ -250,19 +250,19 @@ public class DnaUserProfileEntity {
 
         if (fbAccountId != null && !fbAccountId.isEmpty()) {
             map.put(FB_ACCOUNT_ID_ATTR_NAME, new AttributeValue().withS(fbAccountId));
-            // When an FB id is present, the attach time and active flag must also be non-null, or
-            // toString() throws here; attachFbAccount always writes all three together, which
-            // keeps that rule for stored rows.
+            // When an FB id is present, the attach time must also be non-null, or toString() throws
+            // here; attachFbAccount always writes it with the id. A missing active flag is written
+            // as false, as isFbActive() reads it.
             map.put(TIME_WHEN_FB_WAS_ATTACHED_ATTR_NAME, new AttributeValue().withS(timeWhenFbWasAttached.toString()));
-            map.put(FB_ACTIVE_ATTR_NAME, new AttributeValue().withS(fbActive.toString()));
+            map.put(FB_ACTIVE_ATTR_NAME, new AttributeValue().withS(isFbActive().toString()));
         }
 
         if (vkAccountId != null && !vkAccountId.isEmpty()) {
             map.put(VK_ACCOUNT_ID_ATTR_NAME, new AttributeValue().withS(vkAccountId));
-            // The VK trio follows the same rule: a VK id without its attach time or flag makes
-            // serialization throw.
+            // The VK trio follows the same rule: a VK id without its attach time makes
+            // serialization throw, and a missing flag is written as false.
             map.put(TIME_WHEN_VK_WAS_ATTACHED_ATTR_NAME, new AttributeValue().withS(timeWhenVkWasAttached.toString()));
-            map.put(VK_ACTIVE_ATTR_NAME, new AttributeValue().withS(vkActive.toString()));
+            map.put(VK_ACTIVE_ATTR_NAME, new AttributeValue().withS(isVkActive().toString()));
         }
 
         if (timeWhenAccountWasCreated != null) {

@@ -114,10 +114,14 @@ public class DnaUserProfileEntityTest {
 
     @Test
     public void networkWithoutItsActiveFlagCountsAsInactive() {
-        DnaUserProfileEntity old = new DnaUserProfileEntity("dna-old", null, null, null, null, null, null, "fb-old", null, null,
-                "vk-old", null, null, null, new HashSet<>(), null, "test-app");
+        LocalDateTime attached = new LocalDateTime(2025, 1, 2, 3, 4);
+        DnaUserProfileEntity old = new DnaUserProfileEntity("dna-old", null, null, null, null, null, null, "fb-old", attached, null,
+                "vk-old", attached, null, null, new HashSet<>(), null, TOKEN.getSourceApplication());
         assertEquals(Set.of(), old.getActiveNetworks());
         assertEquals(Set.of("Facebook", "Vkontakte"), old.getInactiveNetworks());
+
+        DnaUserProfileEntity.create(DnaUserProfileEntity.createCopy(old), TOKEN);
+        assertEquals(Set.of("Facebook", "Vkontakte"), DnaUserProfileEntity.fetchById("dna-old", TOKEN).getInactiveNetworks());
     }
 
     @Test
