@@ -214,7 +214,7 @@ public class CounterEntity {
 
         final String finalTableName = Dynamo.getFinalTableName(CounterEntity.class);
 
-        List<CounterEntity> socialFriends = new ArrayList<>();
+        List<CounterEntity> counterEntities = new ArrayList<>();
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
 
@@ -237,12 +237,12 @@ public class CounterEntity {
             }
 
             for (Map<String, AttributeValue> eachItem : itemList) {
-                socialFriends.add(fromAttributeMap(eachItem));
+                counterEntities.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
-        return socialFriends;
+        return counterEntities;
     }
 
     /**

@@ -692,7 +692,7 @@ public class DnaUserProfileEntity {
         logger.debug("fetchThemAll");
 
         String finalTableName = Dynamo.getFinalTableName(DnaUserProfileEntity.class);
-        List<DnaUserProfileEntity> socialFriends = new ArrayList<DnaUserProfileEntity>();
+        List<DnaUserProfileEntity> dnaUserProfileEntities = new ArrayList<DnaUserProfileEntity>();
 
         int howMuch = 50;
 
@@ -727,13 +727,13 @@ public class DnaUserProfileEntity {
             }
 
             for (Map<String, AttributeValue> eachItem: itemList) {
-                socialFriends.add(fromAttributeMap(eachItem));
+                dnaUserProfileEntities.add(fromAttributeMap(eachItem));
             }
         }
         while (lastEvaluatedKey != null);
 
 
-        return socialFriends;
+        return dnaUserProfileEntities;
     }
 
     @Override

@@ -161,7 +161,7 @@ public class FacebookInfluenceEntity extends BaseInfluence {
         logger.debug("fetchThemAll");
 
         String finalTableName = Dynamo.getFinalTableName(FacebookInfluenceEntity.class);
-        List<FacebookInfluenceEntity> level1AccountEntityList = new ArrayList<>();
+        List<FacebookInfluenceEntity> facebookInfluenceEntityList = new ArrayList<>();
         // Page size per scan call; the loop keeps going until no last evaluated key is returned,
         // so the whole table ends up in memory.
         int howMuch = 50;
@@ -199,11 +199,11 @@ public class FacebookInfluenceEntity extends BaseInfluence {
 
             for (Map<String, AttributeValue> eachItem : itemList) {
 
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                facebookInfluenceEntityList.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
-        return level1AccountEntityList;
+        return facebookInfluenceEntityList;
     }
 }

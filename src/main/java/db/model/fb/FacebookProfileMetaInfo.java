@@ -146,7 +146,7 @@ public class FacebookProfileMetaInfo extends BaseProfileMetaInfo {
         logger.debug("fetchThemAll");
 
         String finalTableName = Dynamo.getFinalTableName(FacebookProfileMetaInfo.class);
-        List<FacebookProfileMetaInfo> level1AccountEntityList = new ArrayList<>();
+        List<FacebookProfileMetaInfo> facebookProfileMetaInfoList = new ArrayList<>();
         // Scans 50 items per page and loads the entire table into one list.
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
@@ -181,11 +181,11 @@ public class FacebookProfileMetaInfo extends BaseProfileMetaInfo {
 
             for (Map<String, AttributeValue> eachItem : itemList) {
 
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                facebookProfileMetaInfoList.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
-        return level1AccountEntityList;
+        return facebookProfileMetaInfoList;
     }
 }

@@ -45,17 +45,17 @@ public class FacebookTokenEntity extends BaseToken {
         String fbAccountId = map.get("ID").getS();
         String application = map.get("APPLICATION").getS();
         String accessToken = map.get("ACCESS_TOKEN") != null ? map.get("ACCESS_TOKEN").getS() : null;
-        String timeWhenTokenWillBeExpiredMillisAsString = map.get("EXPIRE_TIME") != null ? map.get("EXPIRE_TIME").getS() : null;
+        String timeWhenTokenWillBeExpiredAsString = map.get("EXPIRE_TIME") != null ? map.get("EXPIRE_TIME").getS() : null;
         String refreshDateAsString = map.get("REFRESH_DATE") != null ? map.get("REFRESH_DATE").getS() : null;
         String timeWhenTokenWasUpdatedAsString = map.get("WAS_UPDATED_AT") != null ? map.get("WAS_UPDATED_AT").getS() : null;
 
-        LocalDateTime timeWhenTokenWillBeExpiredMillis = timeWhenTokenWillBeExpiredMillisAsString != null ?
-                LocalDateTime.parse(timeWhenTokenWillBeExpiredMillisAsString) : null;
+        LocalDateTime timeWhenTokenWillBeExpired = timeWhenTokenWillBeExpiredAsString != null ?
+                LocalDateTime.parse(timeWhenTokenWillBeExpiredAsString) : null;
 
         LocalDateTime refreshDate = refreshDateAsString != null ? LocalDateTime.parse(refreshDateAsString) : null;
         LocalDateTime timeWhenTokenWasUpdated = timeWhenTokenWasUpdatedAsString != null ? LocalDateTime.parse(timeWhenTokenWasUpdatedAsString) : null;
 
-        return new FacebookTokenEntity(fbAccountId, accessToken, timeWhenTokenWillBeExpiredMillis, refreshDate,
+        return new FacebookTokenEntity(fbAccountId, accessToken, timeWhenTokenWillBeExpired, refreshDate,
                 timeWhenTokenWasUpdated, application);
     }
 
@@ -182,7 +182,7 @@ public class FacebookTokenEntity extends BaseToken {
 
         String finalTableName = Dynamo.getFinalTableName(FacebookTokenEntity.class);
 
-        List<FacebookTokenEntity> level1AccountEntityList = new ArrayList<>();
+        List<FacebookTokenEntity> facebookTokenEntityList = new ArrayList<>();
 
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
@@ -204,12 +204,12 @@ public class FacebookTokenEntity extends BaseToken {
             }
 
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                facebookTokenEntityList.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
-        return level1AccountEntityList;
+        return facebookTokenEntityList;
     }
 
     /**

@@ -271,7 +271,7 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
 
         String finalTableName = Dynamo.getFinalTableName(FacebookUserProfileEntity.class);
 
-        List<FacebookUserProfileEntity> level1AccountEntityList = new ArrayList<>();
+        List<FacebookUserProfileEntity> facebookUserProfileEntityList = new ArrayList<>();
 
         // Pages of 50 are scanned until no last evaluated key is returned.
         int howMuch = 50;
@@ -293,12 +293,12 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
             }
 
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                facebookUserProfileEntityList.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
-        return level1AccountEntityList;
+        return facebookUserProfileEntityList;
     }
 
 }

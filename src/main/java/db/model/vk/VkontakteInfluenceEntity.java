@@ -73,7 +73,7 @@ public class VkontakteInfluenceEntity extends BaseInfluence {
      */
     public static VkontakteInfluenceEntity fromAttributeMap(Map<String, AttributeValue> attributeMap) {
         
-        String fbAccountId = attributeMap.get("ID").getS();
+        String vkAccountId = attributeMap.get("ID").getS();
         
         String application = attributeMap.get("APPLICATION").getS();
         
@@ -109,7 +109,7 @@ public class VkontakteInfluenceEntity extends BaseInfluence {
                 attributeMap.get("DNA_SCORES").getN()) : 0;
         
         return new VkontakteInfluenceEntity(
-                    fbAccountId, 
+                    vkAccountId, 
                     friendsCumulativeProbability,
                     subscribersCumulativeProbability,
                     breadthSubScore,
@@ -143,12 +143,12 @@ public class VkontakteInfluenceEntity extends BaseInfluence {
      * account id can therefore return different rows for different callers. Returns null when no
      * row matches.
      */
-    public static VkontakteInfluenceEntity fetchById(String fbAccountId, Token token) {
+    public static VkontakteInfluenceEntity fetchById(String vkAccountId, Token token) {
         
         logger.debug("fetchById");
         String finalTableName = Dynamo.getFinalTableName(VkontakteInfluenceEntity.class);
         Map<String, AttributeValue> key = new HashMap<>();
-        key.put("ID", new AttributeValue().withS(fbAccountId));
+        key.put("ID", new AttributeValue().withS(vkAccountId));
         key.put("APPLICATION", new AttributeValue().withS(token.getSourceApplication()));
         
         Map<String, AttributeValue> item = (DynamoCommon.fetchItem(finalTableName, key, token));
@@ -202,7 +202,7 @@ public class VkontakteInfluenceEntity extends BaseInfluence {
     
         logger.debug("fetchThemAll");
         String finalTableName = Dynamo.getFinalTableName(VkontakteInfluenceEntity.class);
-        List<VkontakteInfluenceEntity> level1AccountEntityList = new ArrayList<>();
+        List<VkontakteInfluenceEntity> vkontakteInfluenceEntityList = new ArrayList<>();
         
         int howMuch = 50; // How much is FETCHED
         Map<String, AttributeValue> lastEvaluatedKey = null;
@@ -237,12 +237,12 @@ public class VkontakteInfluenceEntity extends BaseInfluence {
             }
             
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                vkontakteInfluenceEntityList.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
         
-        return level1AccountEntityList;
+        return vkontakteInfluenceEntityList;
     }
 
     

@@ -65,7 +65,7 @@ public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
      */
     public static VkontakteProfileMetaInfo fromAttributeMap(Map<String, AttributeValue> attributeMap) {
         
-        String fbAccountId = attributeMap.get("ID").getS();
+        String vkAccountId = attributeMap.get("ID").getS();
         
         String application = attributeMap.get("APPLICATION").getS();
                 
@@ -95,7 +95,7 @@ public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
                 attributeMap.get("UPDATE_TIME").getS()) : null;
         
         return new VkontakteProfileMetaInfo(
-                    fbAccountId, 
+                    vkAccountId, 
                     numberOfFriends,
                     numberOfSubscribers,
                     numberOfPost,
@@ -183,7 +183,7 @@ public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
     
         logger.debug("fetchThemAll");
         String finalTableName = Dynamo.getFinalTableName(VkontakteProfileMetaInfo.class);
-        List<VkontakteProfileMetaInfo> level1AccountEntityList = new ArrayList<>();
+        List<VkontakteProfileMetaInfo> vkontakteProfileMetaInfoList = new ArrayList<>();
         
         int howMuch = 50; // How much is FETCHED
         Map<String, AttributeValue> lastEvaluatedKey = null;
@@ -214,12 +214,12 @@ public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
             }
             
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                vkontakteProfileMetaInfoList.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
         
-        return level1AccountEntityList;
+        return vkontakteProfileMetaInfoList;
     }
 
     

@@ -57,17 +57,17 @@ public class VkontakteTokenEntity extends BaseToken {
         String application = map.get("APPLICATION").getS();
 
         String accessToken = map.get("ACCESS_TOKEN") != null ? map.get("ACCESS_TOKEN").getS() : null;
-        String timeWhenTokenWillBeExpiredMillisAsString = map.get("EXPIRE_TIME") != null ? map.get("EXPIRE_TIME").getS() : null;
+        String timeWhenTokenWillBeExpiredAsString = map.get("EXPIRE_TIME") != null ? map.get("EXPIRE_TIME").getS() : null;
         String refreshDateAsString = map.get("REFRESH_DATE") != null ? map.get("REFRESH_DATE").getS() : null;
         String timeWhenTokenWasUpdatedAsString = map.get("WAS_UPDATED_AT") != null ? map.get("WAS_UPDATED_AT").getS() : null;
 
-        LocalDateTime timeWhenTokenWillBeExpiredMillis = timeWhenTokenWillBeExpiredMillisAsString != null ? LocalDateTime.parse(timeWhenTokenWillBeExpiredMillisAsString) : null;
+        LocalDateTime timeWhenTokenWillBeExpired = timeWhenTokenWillBeExpiredAsString != null ? LocalDateTime.parse(timeWhenTokenWillBeExpiredAsString) : null;
         LocalDateTime refreshDate = refreshDateAsString != null ? LocalDateTime.parse(refreshDateAsString) : null;
         LocalDateTime timeWhenTokenWasUpdated = timeWhenTokenWasUpdatedAsString != null ? LocalDateTime.parse(timeWhenTokenWasUpdatedAsString) : null;
 
         return new VkontakteTokenEntity(vkAccountId,
                 accessToken,
-                timeWhenTokenWillBeExpiredMillis,
+                timeWhenTokenWillBeExpired,
                 refreshDate,
                 timeWhenTokenWasUpdated,
                 application);
@@ -87,7 +87,7 @@ public class VkontakteTokenEntity extends BaseToken {
 
         String finalTableName = Dynamo.getFinalTableName(VkontakteTokenEntity.class);
 
-        VkontakteTokenEntity facebookTokenEntity = new VkontakteTokenEntity(vkAccountId,
+        VkontakteTokenEntity vkontakteTokenEntity = new VkontakteTokenEntity(vkAccountId,
                 accessToken,
                 timeWhenTokenWillBeExpired,
                 refreshDateTime,
@@ -95,10 +95,10 @@ public class VkontakteTokenEntity extends BaseToken {
                 token.getSourceApplication()
         );
 
-        Map<String, AttributeValue> attributeValueMap = facebookTokenEntity.toAttributeMap();
+        Map<String, AttributeValue> attributeValueMap = vkontakteTokenEntity.toAttributeMap();
         DynamoCommon.putItem(finalTableName, attributeValueMap, token);
 
-        return facebookTokenEntity;
+        return vkontakteTokenEntity;
     }
 
     /**
@@ -282,7 +282,7 @@ public class VkontakteTokenEntity extends BaseToken {
 
         String finalTableName = Dynamo.getFinalTableName(VkontakteTokenEntity.class);
 
-        List<VkontakteTokenEntity> level1AccountEntityList = new ArrayList<VkontakteTokenEntity>();
+        List<VkontakteTokenEntity> vkontakteTokenEntityList = new ArrayList<VkontakteTokenEntity>();
 
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
@@ -307,12 +307,12 @@ public class VkontakteTokenEntity extends BaseToken {
             }
 
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(VkontakteTokenEntity.fromAttributeMap(eachItem));
+                vkontakteTokenEntityList.add(VkontakteTokenEntity.fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
-        return level1AccountEntityList;
+        return vkontakteTokenEntityList;
     }
 
 }

@@ -73,7 +73,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
      * attribute may be missing and becomes null.
      */
     public static VkontakteUserProfileEntity fromAttributeMap(Map<String, AttributeValue> map) {
-        String fbAccountId = map.get("ID").getS();
+        String vkAccountId = map.get("ID").getS();
         String application = map.get("APPLICATION").getS();
 
         String name = map.get("NAME") != null ? map.get("NAME").getS() : null;
@@ -85,14 +85,14 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
         String birthdayDate = map.get("BDATE") != null ? map.get("BDATE").getS() : null;
         String relation = map.get("RELATION") != null ? map.get("RELATION").getS() : null;
 
-        return new VkontakteUserProfileEntity(fbAccountId, name, gender, locale, email, picture, dnaId, birthdayDate, relation, application);
+        return new VkontakteUserProfileEntity(vkAccountId, name, gender, locale, email, picture, dnaId, birthdayDate, relation, application);
     }
 
     /**
      * Builds the row from the arguments and replaces any existing row with putItem, so attributes
      * passed as null are not kept from the previous row. Application comes from the token.
      */
-    public static VkontakteUserProfileEntity createOrUpdate(String fbAccountId,
+    public static VkontakteUserProfileEntity createOrUpdate(String vkAccountId,
                                                             String name,
                                                             String gender,
                                                             String locale,
@@ -103,11 +103,11 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
                                                             String relation,
                                                             Token token) {
 
-        logger.debug("createOrUpdate accountId : " + fbAccountId);
+        logger.debug("createOrUpdate accountId : " + vkAccountId);
 
         String finalTableName = Dynamo.getFinalTableName(VkontakteUserProfileEntity.class);
 
-        VkontakteUserProfileEntity facebookUserProfileEntity = new VkontakteUserProfileEntity(fbAccountId,
+        VkontakteUserProfileEntity vkontakteUserProfileEntity = new VkontakteUserProfileEntity(vkAccountId,
                 name,
                 gender,
                 locale,
@@ -119,23 +119,23 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
                 token.getSourceApplication()
         );
 
-        Map<String, AttributeValue> attributeValueMap = facebookUserProfileEntity.toAttributeMap();
+        Map<String, AttributeValue> attributeValueMap = vkontakteUserProfileEntity.toAttributeMap();
 
         DynamoCommon.putItem(finalTableName, attributeValueMap, token);
 
-        return facebookUserProfileEntity;
+        return vkontakteUserProfileEntity;
     }
 
     /**
      * Returns null when no row exists for the account id under the token's application.
      */
-    public static VkontakteUserProfileEntity fetchById(String fbAccountId, Token token) {
-        logger.debug("fetchById accountId : " + fbAccountId);
+    public static VkontakteUserProfileEntity fetchById(String vkAccountId, Token token) {
+        logger.debug("fetchById accountId : " + vkAccountId);
 
         String finalTableName = Dynamo.getFinalTableName(VkontakteUserProfileEntity.class);
 
         Map<String, AttributeValue> key = new HashMap<String, AttributeValue>();
-        key.put("ID", new AttributeValue().withS(fbAccountId));
+        key.put("ID", new AttributeValue().withS(vkAccountId));
         key.put("APPLICATION", new AttributeValue().withS(token.getSourceApplication()));
 
         Map<String, AttributeValue> attributeValueMap = DynamoCommon.fetchItem(finalTableName, key, token);
@@ -299,7 +299,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
 
         String finalTableName = Dynamo.getFinalTableName(VkontakteUserProfileEntity.class);
 
-        List<VkontakteUserProfileEntity> level1AccountEntityList = new ArrayList<VkontakteUserProfileEntity>();
+        List<VkontakteUserProfileEntity> vkontakteUserProfileEntityList = new ArrayList<VkontakteUserProfileEntity>();
 
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
@@ -327,12 +327,12 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
             }
 
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(VkontakteUserProfileEntity.fromAttributeMap(eachItem));
+                vkontakteUserProfileEntityList.add(VkontakteUserProfileEntity.fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
-        return level1AccountEntityList;
+        return vkontakteUserProfileEntityList;
     }
 
 }
