@@ -33,7 +33,7 @@ public class NetworksScoreCalculator {
 
 // breadthSubScore is average of friend and subscrbers percentile which calculates with formula : %P(friend)*(kf1) + %P(subscribers)*(kf2)
 
-        double numberOfFriends = facebookProfileMetaInfo.getNumberOfFriends() < 1? (double)arguments.getFriendsInsteadZero() : facebookProfileMetaInfo.getNumberOfFriends();
+        double numberOfFriends = facebookProfileMetaInfo.getNumberOfFriends() < 1? arguments.getFriendsInsteadZero() : facebookProfileMetaInfo.getNumberOfFriends();
         // Commons Math takes (scale, shape), so the log of the configured mean becomes the scale
         // and the log of the configured deviation becomes the shape. The shape must be strictly
         // positive, so the deviation argument must be greater than 1, or the constructor throws.
@@ -41,7 +41,7 @@ public class NetworksScoreCalculator {
         LogNormalDistribution friendLogNormalDistribution = new LogNormalDistribution(Math.log(arguments.getFriendsMean()), Math.log(arguments.getFriendsStandartDeviation()));
         logger.debug("calculateFbInfluence : numberOfFriends : " + numberOfFriends);
 
-        double numberOfSubscribers = facebookProfileMetaInfo.getNumberOfSubscribers() < 1? (double)arguments.getSubscribersInsteadZero() : facebookProfileMetaInfo.getNumberOfSubscribers();
+        double numberOfSubscribers = facebookProfileMetaInfo.getNumberOfSubscribers() < 1? arguments.getSubscribersInsteadZero() : facebookProfileMetaInfo.getNumberOfSubscribers();
         LogNormalDistribution subscribersLogNormalDistribution = new LogNormalDistribution(Math.log(arguments.getSubscribersMean()), Math.log(arguments.getSubscribersStandartDeviation()));
         logger.debug("calculateFbInfluence : numberOfSubscribers : " + numberOfSubscribers);
 
@@ -61,7 +61,7 @@ public class NetworksScoreCalculator {
 
 // activitySubScore is percentile of number of post form user
 
-        double numberOfPost = facebookProfileMetaInfo.getNumberOfPost() < 1? (double) arguments.getPostsInsteadZero(): facebookProfileMetaInfo.getNumberOfPost();
+        double numberOfPost = facebookProfileMetaInfo.getNumberOfPost() < 1? arguments.getPostsInsteadZero(): facebookProfileMetaInfo.getNumberOfPost();
         logger.debug("calculateFbInfluence : numberOfPost : " + numberOfPost);
         LogNormalDistribution numberOfPostLogNormalDistribution = new LogNormalDistribution(Math.log(arguments.getPostsMean()), Math.log(arguments.getPostsStandartDeviation()));
         // The activity sub-score is a single percentile with no weight of its own.
@@ -75,16 +75,16 @@ public class NetworksScoreCalculator {
 // authoritySubScore = %P(otherPost)*(kf1) + %P(otherLikesPost)*(kf2) + %P(otherLikesComment)*(kf3)
 
         double othersCommentOnUserPost = facebookProfileMetaInfo.getOthersCommentOnUserPost() < 1?
-                (double) arguments.getOtherCommentsUserPostsInsteadZero() : facebookProfileMetaInfo.getOthersCommentOnUserPost();
+                arguments.getOtherCommentsUserPostsInsteadZero() : facebookProfileMetaInfo.getOthersCommentOnUserPost();
 
         // As with the other inputs, a count below 1 is replaced by the configured substitute. A
         // zero or negative count therefore never reaches the distribution, where it would give a
         // percentile of 0.
         double othersLikesOnUserPost = facebookProfileMetaInfo.getOthersLikesOnUserPost() < 1?
-                (double) arguments.getOtherLikesUserPostsInsteadZero() : facebookProfileMetaInfo.getOthersLikesOnUserPost();
+                arguments.getOtherLikesUserPostsInsteadZero() : facebookProfileMetaInfo.getOthersLikesOnUserPost();
 
         double othersLikesOnUserComment = facebookProfileMetaInfo.getOthersLikesOnUserComment() < 1?
-                (double) arguments.getOtherLikesUsersCommentsInsteadZero() : facebookProfileMetaInfo.getOthersLikesOnUserComment();
+                arguments.getOtherLikesUsersCommentsInsteadZero() : facebookProfileMetaInfo.getOthersLikesOnUserComment();
 
         // Each metric gets its own curve from its own mean and deviation arguments. The same
         // positivity rules as for friends apply to all three.
@@ -146,13 +146,13 @@ public class NetworksScoreCalculator {
 
 // breadthSubScore is average of friend and subscrbers percentile which calculates with formula : %P(friend)*(kf1) + %P(subscribers)*(kf2)
 
-        double numberOfFriends = vkontakteProfileMetaInfo.getNumberOfFriends() < 1? (double)arguments.getFriendsInsteadZero() : vkontakteProfileMetaInfo.getNumberOfFriends();
+        double numberOfFriends = vkontakteProfileMetaInfo.getNumberOfFriends() < 1? arguments.getFriendsInsteadZero() : vkontakteProfileMetaInfo.getNumberOfFriends();
         // The deviation argument must be greater than 1 so that its log, used as the shape, is
         // positive. The mean argument must be positive.
         LogNormalDistribution friendLogNormalDistribution = new LogNormalDistribution(Math.log(arguments.getFriendsMean()), Math.log(arguments.getFriendsStandartDeviation()));
         logger.debug("calculateVkInfluence : numberOfFriends : " + numberOfFriends);
 
-        double numberOfSubscribers = vkontakteProfileMetaInfo.getNumberOfSubscribers() < 1? (double)arguments.getSubscribersInsteadZero() : vkontakteProfileMetaInfo.getNumberOfSubscribers();
+        double numberOfSubscribers = vkontakteProfileMetaInfo.getNumberOfSubscribers() < 1? arguments.getSubscribersInsteadZero() : vkontakteProfileMetaInfo.getNumberOfSubscribers();
         LogNormalDistribution subscribersLogNormalDistribution = new LogNormalDistribution(Math.log(arguments.getSubscribersMean()), Math.log(arguments.getSubscribersStandartDeviation()));
         logger.debug("calculateVkInfluence : numberOfSubscribers : " + numberOfSubscribers);
 
@@ -171,7 +171,7 @@ public class NetworksScoreCalculator {
 
 // activitySubScore is percentile of number of post form user
 
-        double numberOfPost = vkontakteProfileMetaInfo.getNumberOfPost() < 1? (double) arguments.getPostsInsteadZero(): vkontakteProfileMetaInfo.getNumberOfPost();
+        double numberOfPost = vkontakteProfileMetaInfo.getNumberOfPost() < 1? arguments.getPostsInsteadZero(): vkontakteProfileMetaInfo.getNumberOfPost();
         logger.debug("calculateVkInfluence : numberOfPost : " + numberOfPost);
         LogNormalDistribution numberOfPostLogNormalDistribution = new LogNormalDistribution(Math.log(arguments.getPostsMean()), Math.log(arguments.getPostsStandartDeviation()));
         double activitySubScore = numberOfPostLogNormalDistribution.cumulativeProbability(numberOfPost);
@@ -184,14 +184,14 @@ public class NetworksScoreCalculator {
 // authoritySubScore = %P(otherPost)*(kf1) + %P(otherLikesPost)*(kf2) + %P(otherLikesComment)*(kf3)
 
         double othersCommentOnUserPost = vkontakteProfileMetaInfo.getOthersCommentOnUserPost() < 1?
-                (double) arguments.getOtherCommentsUserPostsInsteadZero() : vkontakteProfileMetaInfo.getOthersCommentOnUserPost();
+                arguments.getOtherCommentsUserPostsInsteadZero() : vkontakteProfileMetaInfo.getOthersCommentOnUserPost();
 
         // A like count below 1 falls back to the configured substitute instead of the raw value.
         double othersLikesOnUserPost = vkontakteProfileMetaInfo.getOthersLikesOnUserPost() < 1?
-                (double) arguments.getOtherLikesUserPostsInsteadZero() : vkontakteProfileMetaInfo.getOthersLikesOnUserPost();
+                arguments.getOtherLikesUserPostsInsteadZero() : vkontakteProfileMetaInfo.getOthersLikesOnUserPost();
 
         double othersLikesOnUserComment = vkontakteProfileMetaInfo.getOthersLikesOnUserComment() < 1?
-                (double) arguments.getOtherLikesUsersCommentsInsteadZero() : vkontakteProfileMetaInfo.getOthersLikesOnUserComment();
+                arguments.getOtherLikesUsersCommentsInsteadZero() : vkontakteProfileMetaInfo.getOthersLikesOnUserComment();
 
         LogNormalDistribution othersCommentOnUserPostLogNormalDistribution =
                 new LogNormalDistribution(Math.log(arguments.getOtherCommentsOnUserPostMean()), Math.log(arguments.getOtherCommentsOnUserPostStandartDeviation()));
