@@ -301,11 +301,11 @@ public class DnaUserProfileEntity {
         String fbAccountId = map.get(FB_ACCOUNT_ID_ATTR_NAME) != null ? map.get(FB_ACCOUNT_ID_ATTR_NAME).getS() : null;
         LocalDateTime timeWhenFbWasAttached = map.get(TIME_WHEN_FB_WAS_ATTACHED_ATTR_NAME) != null ? LocalDateTime.parse(map.get(TIME_WHEN_FB_WAS_ATTACHED_ATTR_NAME).getS()) : null;
         // Any stored text other than "true", ignoring case, parses as false.
-        Boolean fbActive = map.get(FB_ACTIVE_ATTR_NAME) != null ? Boolean.valueOf(Boolean.parseBoolean(map.get(FB_ACTIVE_ATTR_NAME).getS())) : null;
+        Boolean fbActive = map.get(FB_ACTIVE_ATTR_NAME) != null ? Boolean.valueOf(map.get(FB_ACTIVE_ATTR_NAME).getS()) : null;
 
         String vkAccountId = map.get(VK_ACCOUNT_ID_ATTR_NAME) != null ? map.get(VK_ACCOUNT_ID_ATTR_NAME).getS() : null;
         LocalDateTime timeWhenVkWasAttached = map.get(TIME_WHEN_VK_WAS_ATTACHED_ATTR_NAME) != null ? LocalDateTime.parse(map.get(TIME_WHEN_VK_WAS_ATTACHED_ATTR_NAME).getS()) : null;
-        Boolean vkActive = map.get(VK_ACTIVE_ATTR_NAME) != null ? Boolean.valueOf(Boolean.parseBoolean(map.get(VK_ACTIVE_ATTR_NAME).getS())) : null;
+        Boolean vkActive = map.get(VK_ACTIVE_ATTR_NAME) != null ? Boolean.valueOf(map.get(VK_ACTIVE_ATTR_NAME).getS()) : null;
 
         LocalDateTime timeWhenAccountWasCreated = map.get(TIME_WHEN_ACCOUNT_WAS_CREATED_ATTR_NAME) != null ? LocalDateTime.parse(map.get(TIME_WHEN_ACCOUNT_WAS_CREATED_ATTR_NAME).getS()) : null;
 
@@ -699,7 +699,7 @@ public class DnaUserProfileEntity {
         Map<String, AttributeValue> lastEvaluatedKey = null;
 
         do {
-            Map<String, List<Map<String, AttributeValue>>> map = DynamoCommon.scanTable(finalTableName, Lists.newArrayList(new String[]{"ID",
+            Map<String, List<Map<String, AttributeValue>>> map = DynamoCommon.scanTable(finalTableName, Lists.newArrayList("ID",
                             NAME_ATTR_NAME,
                             GENDER_ATTR_NAME,
                             LOCALE_ATTR_NAME,
@@ -713,7 +713,7 @@ public class DnaUserProfileEntity {
                             TIME_WHEN_ACCOUNT_WAS_CREATED_ATTR_NAME,
                             LEVEL1_IDS_ATTR_NAME,
                             MAIN_SOCIAL_NETWORK_NAME,
-                            "APPLICATION"}
+                            "APPLICATION"
                     ), howMuch, lastEvaluatedKey, token);
 
             List<Map<String, AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");

@@ -314,7 +314,7 @@ public class SocialFriendsEntity {
 
         // build the condition.
         Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
-                .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(dnaId)});
+                .withAttributeValueList(new AttributeValue().withS(dnaId));
 
         Map<String, Condition> conditionMap = new HashMap<String, Condition>();
         conditionMap.put("ID", hashKeyCondition);
@@ -357,13 +357,13 @@ public class SocialFriendsEntity {
         Map<String, Condition> conditionMap = new HashMap<String, Condition>();
 
         Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
-                .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(dnaId)});
+                .withAttributeValueList(new AttributeValue().withS(dnaId));
 
         conditionMap.put("ID", hashKeyCondition);
 
         if (startFromFriendId != null) {
             Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.GT.toString())
-                    .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(startFromFriendId)});
+                    .withAttributeValueList(new AttributeValue().withS(startFromFriendId));
             conditionMap.put(RANGE_KEY_ATTR_NAME, rangeKeyCondition);
         }
 
@@ -392,7 +392,7 @@ public class SocialFriendsEntity {
         Map<String, Condition> conditionMap = new HashMap<String, Condition>();
 
         Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
-                .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(dnaId)});
+                .withAttributeValueList(new AttributeValue().withS(dnaId));
 
         conditionMap.put("ID", hashKeyCondition);
 
@@ -400,7 +400,7 @@ public class SocialFriendsEntity {
         // string stored in the NETWORK attribute. A network name that is a prefix of another
         // network name would also match that other network's rows.
         Condition indexKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.BEGINS_WITH.toString())
-                .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(network.name())});
+                .withAttributeValueList(new AttributeValue().withS(network.name()));
 
         conditionMap.put(NETWORK_PLUS_NAME_IN_LOWER_CASE, indexKeyCondition);
 
@@ -478,14 +478,14 @@ public class SocialFriendsEntity {
         Map<String, Condition> conditionMap = new HashMap<String, Condition>();
 
         Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
-                    .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(dnaId)});
+                    .withAttributeValueList(new AttributeValue().withS(dnaId));
 
         conditionMap.put("ID", hashKeyCondition);
 
         // This filters on the range key prefix from getTableIdPrefix, not on the NETWORK
         // attribute, so it relies on friend IDs starting with that prefix.
         Condition rangeKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.BEGINS_WITH.toString())
-                    .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(network.getTableIdPrefix())});
+                    .withAttributeValueList(new AttributeValue().withS(network.getTableIdPrefix()));
 
         conditionMap.put(SocialFriendsEntity.RANGE_KEY_ATTR_NAME, rangeKeyCondition);
 
@@ -531,7 +531,7 @@ public class SocialFriendsEntity {
 
         // build the condition.
         Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
-                .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(dnaId)});
+                .withAttributeValueList(new AttributeValue().withS(dnaId));
 
         Map<String, Condition> conditionMap = new HashMap<String, Condition>();
         conditionMap.put("ID", hashKeyCondition);
@@ -569,7 +569,7 @@ public class SocialFriendsEntity {
         List<SocialFriendsEntity> result = new ArrayList<SocialFriendsEntity>();
 
         Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
-                .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(dnaId)});
+                .withAttributeValueList(new AttributeValue().withS(dnaId));
 
         Map<String, Condition> conditionMap = new HashMap<String, Condition>();
 
@@ -618,13 +618,13 @@ public class SocialFriendsEntity {
 
         // build the condition.
         Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
-                .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(dnaId)});
+                .withAttributeValueList(new AttributeValue().withS(dnaId));
 
         Map<String, Condition> conditionMap = new HashMap<String, Condition>();
         conditionMap.put("ID", hashKeyCondition);
 
         Condition nameCondition = new Condition().withComparisonOperator(ComparisonOperator.BEGINS_WITH.toString())
-                .withAttributeValueList(new AttributeValue[]{new AttributeValue().withS(nameContainsLowerCase)});
+                .withAttributeValueList(new AttributeValue().withS(nameContainsLowerCase));
 
         conditionMap.put(NAME_IN_LOWER_CASE, nameCondition);
 
