@@ -601,9 +601,9 @@ public class SocialFriendsEntity {
     }
 
     public static List<SocialFriendsEntity> findFriendsFromSocialNetworksWithNameBeginsWith(String dnaId, SocialNetworks network,
-                                                                                            String nameContains, int count, Token token) {
+                                                                                            String nameBeginsWith, int count, Token token) {
 
-        logger.debug("findFriendsFromSocialNetworksWithNameBeginsWith network : " + network + " name starts with : " + nameContains + " count : " + Integer.toString(count));
+        logger.debug("findFriendsFromSocialNetworksWithNameBeginsWith network : " + network + " name starts with : " + nameBeginsWith + " count : " + Integer.toString(count));
 
         final int QUERY_SIZE = 50;
 
@@ -612,7 +612,7 @@ public class SocialFriendsEntity {
         // Matches against NAME_LC, which the constructor builds with the default-locale
         // toLowerCase. Both sides are lowercased the same way, so the match is case-insensitive.
         // An empty prefix matches every row that has a name.
-        String nameContainsLowerCase = nameContains.toLowerCase();
+        String nameBeginsWithLowerCase = nameBeginsWith.toLowerCase();
 
         List<SocialFriendsEntity> result = new ArrayList<SocialFriendsEntity>();
 
@@ -624,7 +624,7 @@ public class SocialFriendsEntity {
         conditionMap.put("ID", hashKeyCondition);
 
         Condition nameCondition = new Condition().withComparisonOperator(ComparisonOperator.BEGINS_WITH.toString())
-                .withAttributeValueList(new AttributeValue().withS(nameContainsLowerCase));
+                .withAttributeValueList(new AttributeValue().withS(nameBeginsWithLowerCase));
 
         conditionMap.put(NAME_IN_LOWER_CASE, nameCondition);
 
